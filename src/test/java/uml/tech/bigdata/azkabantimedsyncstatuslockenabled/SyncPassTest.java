@@ -77,7 +77,7 @@ class SyncPassTest {
         Map<String, Integer> rows = new HashMap<>();
         ResultSet rs = db.createStatement().executeQuery("SELECT did, lock_enabled FROM nrvp_redundant");
         while (rs.next()) {
-            rows.put(rs.getString(1), (Integer) rs.getObject(2, Integer.class));
+            rows.put(rs.getString(1), rs.getObject(2, Integer.class));
         }
         return rows;
     }
