@@ -74,9 +74,7 @@ public class SyncRunner implements CommandLineRunner {
         if(keys.size() > BATCH_SIZE){
             List<List<String>> split = ListUtil.split(keys, BATCH_SIZE);
             for(int i = 0; i < split.size(); i++){
-                List<String> splitRealtime = stringRedisTemplate.opsForValue().multiGet(split.get(i));
-                realtimeInfo.addAll(splitRealtime);
-
+                realtimeInfo.addAll(stringRedisTemplate.opsForValue().multiGet(split.get(i)));
             }
         }else {
             // With no online devices the key list is empty and this multiGet gets no keys.
